@@ -502,6 +502,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 				// Buffer sizes come from the "audio_buffer" and "decode_buffer" settings, with
 				// defaults of 1500 and 700 ms.
 				multiPlayer = new MultiPlayer( this, settings.getInt("audio_buffer", 1500), settings.getInt("decode_buffer", 700));
+				sendStartConnecting();
 				 multiPlayer.playAsync(currentChannel.getStream(currentQuality));
 			}
 		} catch (Exception e) {			
@@ -573,7 +574,10 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
         .setContentTitle(contentTitle)
         .setContentText(tickerText)
         .setWhen(0)
-        .setOngoing(true);       
+        .setOngoing(true)
+        .addAction(android.R.drawable.ic_media_previous, getString(R.string.prev), pPrevIntent)
+        .addAction(android.R.drawable.ic_media_pause, getString(R.string.stop), pStopIntent)
+        .addAction(android.R.drawable.ic_media_next, getString(R.string.next), pNextIntent);
        
        // The playback notification gets a timestamp and the channel image only above API level 11.
        if( id == 1 && Build.VERSION.SDK_INT > 11 ){

@@ -1,0 +1,6 @@
+package com.prisaria.pcradio.utils;
+
+public enum DownloadResult {
+	OK,
+	ERROR
+}

@@ -1,0 +1,5 @@
+package com.prisaria.pcradio.utils;
+
+public interface RequestCompleteListener {
+	void onRequestComplete(String data, DownloadResult result);
+}

@@ -1,0 +1,5 @@
+package com.prisaria.pcradio.utils;
+
+public interface UpdateCompleteListener {
+	void onUpdateComplete(boolean success);
+}
