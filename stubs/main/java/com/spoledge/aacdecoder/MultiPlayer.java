@@ -19,7 +19,6 @@ public class MultiPlayer {
 
 	private final PlayerCallback callback;
 	private volatile boolean stopped = false;
-	private volatile HttpURLConnection connection;
 
 	public MultiPlayer(PlayerCallback callback, int audioBufferMs, int decodeBufferMs) {
 		this.callback = callback;
@@ -33,17 +32,16 @@ public class MultiPlayer {
 		}).start();
 	}
 
+	// The player's thread sees it after its next read.
 	public void stop() {
 		stopped = true;
-		HttpURLConnection c = connection;
-		if (c != null) {
-			c.disconnect();
-		}
 	}
 
 	private void play(String url) {
+		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setReadTimeout(5000);
 			connection.setRequestProperty("Icy-MetaData", "1");
 			DataInputStream in = new DataInputStream(connection.getInputStream());
 			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {

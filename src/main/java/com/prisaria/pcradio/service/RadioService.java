@@ -201,6 +201,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 				currentTitle = currentChannel.title;
 				startPlayer();
 			}else{
+				sendStop = true;
 				stopPlayer();
 			}			
 		}else if( intent.getAction().equals(ACTION_PLAY_PREV_STREAM)  ){
@@ -213,6 +214,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 				currentTitle = currentChannel.title;
 				startPlayer();
 			}else{
+				sendStop = true;
 				stopPlayer();				
 			}			
 		}else if ( intent.getAction().equals(ACTION_STOP_PLAYBACK)){
@@ -387,6 +389,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 
 	protected void sendSongName(String songName) {
         if( songName != null ){ 
+        	lastSongInfo = songName;
         	sendToWidget(currentTitle, songName);
             addToSongList(songName);
         	Intent intent = new Intent();;
@@ -501,8 +504,8 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 			}else{
 				// Buffer sizes come from the "audio_buffer" and "decode_buffer" settings, with
 				// defaults of 1500 and 700 ms.
-				multiPlayer = new MultiPlayer( this, settings.getInt("audio_buffer", 1500), settings.getInt("decode_buffer", 700));
 				sendStartConnecting();
+				multiPlayer = new MultiPlayer( this, settings.getInt("audio_buffer", 1500), settings.getInt("decode_buffer", 700));
 				 multiPlayer.playAsync(currentChannel.getStream(currentQuality));
 			}
 		} catch (Exception e) {			

@@ -53,7 +53,8 @@ public class PlayWidgetProvider extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.btnPrev, buttonIntent(context, RadioService.ACTION_WIDGET_PREV));
 		views.setOnClickPendingIntent(R.id.btnPlay, buttonIntent(context, RadioService.ACTION_WIDGET_PLAY));
 		views.setOnClickPendingIntent(R.id.btnNext, buttonIntent(context, RadioService.ACTION_WIDGET_NEXT));
-		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, PlayWidgetProvider.class), views);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, PlayWidgetProvider.class)), views);
 	}
 
 	private PendingIntent buttonIntent(Context context, String action) {
