@@ -22,9 +22,9 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 /**
  * Stand-in (see README) for the station list and stream server, on this machine's loopback:
  * /list sends the list of stubs/data/stations.xml as the password-protected zip that RadioList
- * unpacks, /img/... the channels' image, and /stream/NAME/QUALITY an audio stream with ICY
- * StreamTitle metadata ("NAME - Song N", a new song every 2 s). The list's addresses point back
- * at this server.
+ * unpacks (/list/truncated the same list cut off inside its first genre), /img/... the channels'
+ * image, and /stream/NAME/QUALITY an audio stream with ICY StreamTitle metadata ("NAME - Song N",
+ * a new song every 2 s). The list's addresses point back at this server.
  */
 public class StubServer {
 
@@ -71,6 +71,8 @@ public class StubServer {
 		requests.add(exchange.getRequestURI().toString());
 		if (path.equals("/list")) {
 			send(exchange, zip(list()));
+		} else if (path.equals("/list/truncated")) {
+			send(exchange, zip(list().substring(0, list().indexOf("</genre>"))));
 		} else if (path.startsWith("/img/")) {
 			send(exchange, Files.readAllBytes(Paths.get("stubs/data/logo.png")));
 		} else if (path.startsWith("/stream/")) {

@@ -47,10 +47,14 @@ public class TestSupport {
 				.putString(Dependence.SETTING_LIST_URL, server.base + "/list").commit();
 	}
 
-	public static Object getStatic(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+	public static Object getStatic(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) throws Exception {

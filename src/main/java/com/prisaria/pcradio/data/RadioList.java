@@ -260,9 +260,11 @@ public class RadioList {
       }
     });
     
+    // On a parse error the groups read so far are replaced by the earlier ones and the error is
+    // thrown, so that a partial list never replaces the loaded one.
+    ArrayList<GroupItem> oldCountries = new ArrayList<GroupItem>(countries);
+    ArrayList<GroupItem> oldGenres = new ArrayList<GroupItem>(genres);
     try {
-      // Clearing before parsing means that on a parse error the channels and groups read up to
-      // that point are kept and returned.
       radioList.clear();
       countries.clear();
       genres.clear();
@@ -271,6 +273,11 @@ public class RadioList {
       Xml.parse(data, root.getContentHandler());
     } catch (Exception e) {
       e.printStackTrace();
+      countries.clear();
+      countries.addAll(oldCountries);
+      genres.clear();
+      genres.addAll(oldGenres);
+      throw new RuntimeException(e);
     }
     return radioList;
   }

@@ -112,6 +112,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	private TelephonyManager telephonyManager;
     private CallListener callListener;
     private Handler handler = new Handler();
+    private Timer retryTimer;
 
     /**
      * Set only when a call interrupted playback; onIdle uses it to resume, and startPlayer clears
@@ -477,11 +478,14 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 
 	
 	/**
-	 * Removes the foreground notification before stopping; the player reports the end through
-	 * playerStopped.
+	 * Removes the foreground notification and cancels a pending retry before stopping; the player
+	 * reports the end through playerStopped.
 	 */
 	private void stopPlayer() {
 		hideNotification(RADIO_NOTIFICATION_ID);
+		if( retryTimer != null ){
+			retryTimer.cancel();
+		}
         if( multiPlayer !=null ){
             multiPlayer.stop();
 		    multiPlayer = null;
@@ -535,8 +539,9 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	
 	private void showNotification(int id, String songName) {
        if( songName == null ) songName="";
-       // Requires currentChannel to be set; the song part is empty when null.
-       CharSequence tickerText = currentChannel.title+" ["+songName+"]";
+       // The song part is empty when null; a recording started before any channel has played names
+       // its file instead of the channel, and has no image.
+       CharSequence tickerText = (currentChannel != null ? currentChannel.title : new File(recordingFilename).getName())+" ["+songName+"]";
        CharSequence contentTitle = getString(R.string.app_name);
        CharSequence contentText = currentTitle;
               
@@ -567,8 +572,11 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
        PendingIntent pPrevIntent = PendingIntent.getService(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
        
        
-       File f = MyApp.getImageLoader().getDiscCache().get(currentChannel.imageUrl);
-       Bitmap iconImg = BitmapFactory.decodeFile(f.getPath());
+       Bitmap iconImg = null;
+       if( currentChannel != null ){
+           File f = MyApp.getImageLoader().getDiscCache().get(currentChannel.imageUrl);
+           iconImg = BitmapFactory.decodeFile(f.getPath());
+       }
        
        
        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this); 
@@ -621,9 +629,9 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	}
 	
 	/**
-	 * Every failure stops the player and, after 2 seconds, tries again from a Timer thread. After
-	 * MAX_CONNECTION_ATTEMPS failures in a row, it shows the network error, reports a stop and
-	 * resets the counter.
+	 * Every failure stops the player and, after 2 seconds, tries again from a Timer thread, which the
+	 * next stop cancels. After MAX_CONNECTION_ATTEMPS failures in a row, it shows the network error,
+	 * reports a stop and resets the counter.
 	 */
 	@Override
 	public void playerException(Throwable t) {
@@ -643,7 +651,8 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	        	}	        	
 	        }else{
 	        	connectionAttemps++;
-	        	new Timer().schedule(new TimerTask() {					
+	        	retryTimer = new Timer();
+	        	retryTimer.schedule(new TimerTask() {					
 					@Override
 					public void run() {
 						startPlayer();					

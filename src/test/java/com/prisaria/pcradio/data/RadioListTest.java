@@ -80,9 +80,11 @@ public class RadioListTest {
 		}
 		String stored = FileUtils.readFile(Dependence.RADIO_LIST_FILE);
 		RadioChannel first = list.getList().get(0);
-		for (String url : asList("http://localhost:" + closedPort + "/list", TestSupport.server.base + "/missing", TestSupport.server.base + "/img/logo.png")) {
+		for (String url : asList("http://localhost:" + closedPort + "/list", TestSupport.server.base + "/missing", TestSupport.server.base + "/img/logo.png",
+				TestSupport.server.base + "/list/truncated")) {
 			assertEquals(url, Boolean.FALSE, download(url));
 		}
+		assertEquals(asList("Featured", "Rock", "Jazz", "Dance"), names(list.getGenres()));
 		assertSame(first, list.getChannel(first.id));
 		assertEquals(stored, FileUtils.readFile(Dependence.RADIO_LIST_FILE));
 	}

@@ -210,18 +210,26 @@ public class RadioServiceTest {
 	public void failingStreamIsRetriedThenGivenUp() throws Exception {
 		RadioList.getInstance().getChannel(0).streamUrl = TestSupport.server.base + "/missing";
 		play(0, RadioList.QUALITY_MED);
-		// tried again after 2 s
-		waitFor(RadioService.EVENT_START_CONNECTING, 2);
+		// tried again after 2 s, from one timer at a time
+		waitFor(RadioService.EVENT_START_CONNECTING, 3);
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count() == 1);
 		TestSupport.setStatic(RadioService.class, "connectionAttemps", 150);
 		waitFor(RadioService.EVENT_STOP_PLAYBACK, 1);
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, TestSupport.getStatic(RadioService.class, "connectionAttemps"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		// a stop before the retry cancels it
+		play(0, RadioList.QUALITY_MED);
+		TestSupport.waitFor(() -> Integer.valueOf(1).equals(TestSupport.getStatic(RadioService.class, "connectionAttemps")));
+		send(RadioService.ACTION_STOP_PLAYBACK);
+		int connects = sent(RadioService.EVENT_START_CONNECTING).size();
+		Thread.sleep(2500);
+		assertEquals(connects, sent(RadioService.EVENT_START_CONNECTING).size());
 	}
 
 	@Test
 	public void recordingWritesTheStreamIntoAFile() throws Exception {
-		RadioService.currentChannel = RadioList.getInstance().getChannel(0);
+		// nothing has played yet
 		File file = new File(app.getFilesDir(), "record.aac");
 		Intent record = new Intent(RadioService.ACTION_RECODR_STREAM).putExtra(RadioService.FIELD_RECORD_FILENAME, file.getPath())
 				.putExtra(RadioService.FIELD_RECORD_URL, TestSupport.server.base + "/stream/rockfm/med");
