@@ -85,7 +85,7 @@ public class RadioActivity extends Activity {
 			}
 		});
 
-		String listUrl = getSharedPreferences("PCRadio", 0).getString(Dependence.SETTING_LIST_URL, Dependence.DEFAULT_LIST_URL);
+		String listUrl = getSharedPreferences("PCRadio", MODE_PRIVATE).getString(Dependence.SETTING_LIST_URL, Dependence.DEFAULT_LIST_URL);
 		radioList.downloadZip(listUrl, new UpdateCompleteListener() {
 			public void onUpdateComplete(final boolean success) {
 				runOnUiThread(new Runnable() {

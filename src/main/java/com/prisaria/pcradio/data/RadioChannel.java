@@ -41,19 +41,19 @@ public class RadioChannel {
 	}
 	
 	/**
-	 * 0 means low, 1 normal and 2 high quality. An empty low or high URL, or any other value,
-	 * falls back to streamUrl.
+	 * quality is RadioList's QUALITY_LOW, QUALITY_MED or QUALITY_HI. An empty low or high URL, or
+	 * any other value, falls back to streamUrl.
 	 */
 	public String getStream(int quality) {
 		String res = streamUrl;
 		
 		switch (quality) {
-		case 0:
+		case RadioList.QUALITY_LOW:
 			if (!lowStreamUrl.equalsIgnoreCase("")) res = lowStreamUrl;
 			break;
-		case 1: res = streamUrl;
+		case RadioList.QUALITY_MED: res = streamUrl;
 			break;
-		case 2:
+		case RadioList.QUALITY_HI:
 			if (!hiStreamUrl.equalsIgnoreCase("")) res = hiStreamUrl;
 			break;
 		}

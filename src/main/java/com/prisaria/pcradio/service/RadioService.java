@@ -120,7 +120,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
      */
     private boolean pausedForDial = false;
     
-    private int currentQuality = 1;
+    private int currentQuality = RadioList.QUALITY_MED;
     
     private StreamRecorder streamRecorder = new StreamRecorder();
     
@@ -172,7 +172,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 			// Without a channel extra, falls back to the last channel saved by playerStarted, or
 			// 0.
 			int channelId =  intent.getIntExtra(FIELD_CHANNEL_ID, settings.getInt(FIELD_CHANNEL_ID, 0));
-			int quality = intent.getIntExtra(FIELD_QUALITY, 1);			
+			int quality = intent.getIntExtra(FIELD_QUALITY, RadioList.QUALITY_MED);			
 			intent.getStringExtra(FIELD_RADIO_TITLE);
 			RadioChannel newChannel = RadioList.getInstance().getChannel( channelId );
 			// Asking again for the channel and quality already playing acts as a toggle and stops
@@ -374,9 +374,8 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	private void sendToWidget(String title, String songName) {
         // Build an update that holds the updated widget contents
         Intent widgetUpdateIntent = new Intent(this, PlayWidgetProvider.class);
-        // The widget receiver must match this literal action, which differs from
-        // ACTION_WIDGET_UPDATE.
-        widgetUpdateIntent.setAction("com.maxxt.radio.ACTION_WIDGET_UPDATE");
+        // The widget's own update action, which differs from ACTION_WIDGET_UPDATE.
+        widgetUpdateIntent.setAction(PlayWidgetProvider.ACTION_UPDATE);
         widgetUpdateIntent.putExtra(FIELD_RADIO_TITLE, title);               
         widgetUpdateIntent.putExtra(FIELD_SONG_INFO, songName);
         if( currentChannel != null ){
@@ -430,7 +429,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 			
 		isRunning = true;
         sendStop = false;
-        settings = getSharedPreferences("PCRadio", 0);
+        settings = getSharedPreferences("PCRadio", Context.MODE_PRIVATE);
         
 
         callListener = new CallListener(this);
@@ -557,17 +556,17 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT);
 
        Intent stopIntent = new Intent(this, RadioService.class);
-       stopIntent.setAction("com.maxxt.radio.ACTION_STOP_PLAYBACK");
+       stopIntent.setAction(ACTION_STOP_PLAYBACK);
        stopIntent.setPackage(getPackageName());
        PendingIntent pStopIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
        Intent nextIntent = new Intent(this, RadioService.class);
-       nextIntent.setAction("com.maxxt.radio.ACTION_PLAY_NEXT_STREAM");
+       nextIntent.setAction(ACTION_PLAY_NEXT_STREAM);
        nextIntent.setPackage(getPackageName());
        PendingIntent pNextIntent = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
        Intent prevIntent = new Intent(this, RadioService.class);
-       prevIntent.setAction("com.maxxt.radio.ACTION_PLAY_PREV_STREAM");
+       prevIntent.setAction(ACTION_PLAY_PREV_STREAM);
        prevIntent.setPackage(getPackageName());
        PendingIntent pPrevIntent = PendingIntent.getService(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
        
@@ -591,12 +590,12 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
         .addAction(android.R.drawable.ic_media_next, getString(R.string.next), pNextIntent);
        
        // The playback notification gets a timestamp and the channel image only above API level 11.
-       if( id == 1 && Build.VERSION.SDK_INT > 11 ){
+       if( id == RADIO_NOTIFICATION_ID && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ){
     	   mBuilder.setWhen( System.currentTimeMillis() )
     	   	.setLargeIcon(iconImg);
        }
        
-       if( id == 2 ){
+       if( id == RECORD_NOTIFICATION_ID ){
     	   mBuilder.setUsesChronometer(true)
     	   .setLargeIcon(iconImg)    	       
     	   .setWhen( System.currentTimeMillis());
@@ -606,9 +605,8 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
        	       
        Notification notification = mBuilder.build();
        
-       // Id 1 is the playback notification and makes the service foreground; other ids are plain
-       // notifications.
-       if( id == 1 ){
+       // The playback notification makes the service foreground; other ids are plain notifications.
+       if( id == RADIO_NOTIFICATION_ID ){
     	   startForegroundCompat(id, notification);
        }else{
            mNotificationManager.notify(id, notification);           
@@ -616,12 +614,12 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	}
 	
 	/**
-	 * Hiding id 1 also takes the service out of the foreground.
+	 * Hiding the playback notification also takes the service out of the foreground.
 	 */
 	private void hideNotification(int id) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		if( id == 1 ){
+		if( id == RADIO_NOTIFICATION_ID ){
 			 stopForegroundCompat(id);
 		}else{
 			mNotificationManager.cancel(id);		
