@@ -113,7 +113,7 @@ public class ChannelsGroupAdapter extends BaseExpandableListAdapter {
             ((TextView) v.findViewById(R.id.tvTitle)).setTypeface(MyApp.tfFontBold);
         }
 		
-		final RadioChannel channel = (RadioChannel) radioList.getByGenre(radioList.getGenres().get(groupPosition).id).get(childPosition);
+		final RadioChannel channel = radioList.getByGenre(radioList.getGenres().get(groupPosition).id).get(childPosition);
 		
 		if (channel != null) {
 			((TextView) v.findViewById(R.id.tvTitle)).setText(channel.title);
@@ -137,8 +137,7 @@ public class ChannelsGroupAdapter extends BaseExpandableListAdapter {
 			v.findViewById(R.id.ivInfo).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					InfoPopup iPp = new InfoPopup(view, channel);
-					iPp.show();
+					new InfoPopup(view, channel).show();
 				}
 			});
 			

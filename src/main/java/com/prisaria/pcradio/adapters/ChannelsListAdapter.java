@@ -60,7 +60,7 @@ public class ChannelsListAdapter extends BaseAdapter {
             ((TextView) v.findViewById(R.id.tvTitle)).setTypeface(MyApp.tfFontBold);
         }
 		
-		final RadioChannel channel = (RadioChannel) radioList.getList().get(position);
+		final RadioChannel channel = radioList.getList().get(position);
 		if (channel != null) {
 			((TextView) v.findViewById(R.id.tvTitle)).setText(channel.title);
 			// The listener is rebound every time so a recycled row toggles its current channel.
@@ -81,8 +81,7 @@ public class ChannelsListAdapter extends BaseAdapter {
 			v.findViewById(R.id.ivInfo).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					InfoPopup iPp = new InfoPopup(view, channel);
-					iPp.show();
+					new InfoPopup(view, channel).show();
 				}
 			});
 			

@@ -492,15 +492,15 @@ public class RadioList {
    * Keeps only genres whose getByGenre result is non-empty under the current filters.
    */
   public synchronized ArrayList<GroupItem> getGenres() {
-    ArrayList<GroupItem> item = new ArrayList<GroupItem>();
+    ArrayList<GroupItem> visibleGenres = new ArrayList<GroupItem>();
     for (GroupItem g: genres) {
       ArrayList<RadioChannel> rList = getByGenre(g.id);
       if (rList.size() > 0) {
-        item.add(g);
+        visibleGenres.add(g);
       }
     }
     
-    return item;
+    return visibleGenres;
   }
   
   /**

@@ -173,7 +173,6 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 			// 0.
 			int channelId =  intent.getIntExtra(FIELD_CHANNEL_ID, settings.getInt(FIELD_CHANNEL_ID, 0));
 			int quality = intent.getIntExtra(FIELD_QUALITY, RadioList.QUALITY_MED);			
-			intent.getStringExtra(FIELD_RADIO_TITLE);
 			RadioChannel newChannel = RadioList.getInstance().getChannel( channelId );
 			// Asking again for the channel and quality already playing acts as a toggle and stops
 			// it.
@@ -292,7 +291,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	}	
 	
 	private void sendStatus() {
-        Intent intent = new Intent();;
+        Intent intent = new Intent();
         intent.setAction(EVENT_STATUS);
         // The channel id comes from the saved setting, which is written only once a stream has
         // actually started.
@@ -316,7 +315,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	}
 	
     private void sendStartPlay() {
-        Intent intent = new Intent();;
+        Intent intent = new Intent();
         intent.setAction(EVENT_START_PLAYBACK);
         intent.putExtra(FIELD_CHANNEL_ID, settings.getInt(FIELD_CHANNEL_ID, 0));
         intent.putExtra(FIELD_RADIO_TITLE,currentTitle);
@@ -326,7 +325,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
     }
     
     private void sendStartConnecting() {
-        Intent intent = new Intent();;
+        Intent intent = new Intent();
         intent.setAction(EVENT_START_CONNECTING);
         intent.putExtra(FIELD_CHANNEL_ID, settings.getInt(FIELD_CHANNEL_ID, 0));
         intent.putExtra(FIELD_RADIO_TITLE,currentTitle);
@@ -336,7 +335,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 
     
     private void sendStopRecord() {
-        Intent intent = new Intent();;
+        Intent intent = new Intent();
         intent.setAction(EVENT_STOP_RECORDING);
         intent.putExtra(FIELD_RECORD_URL,recordingUrl);
         intent.putExtra(FIELD_RECORD_FILENAME,recordingFilename);
@@ -344,7 +343,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
     }   
     
     private void sendStartRecord() {
-        Intent intent = new Intent();;
+        Intent intent = new Intent();
         intent.setAction(EVENT_START_RECORDING);
         intent.putExtra(FIELD_RECORD_URL,recordingUrl);
         intent.putExtra(FIELD_RECORD_FILENAME,recordingFilename);
@@ -353,7 +352,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 
     
 	 private void sendStopPlay() {
-	    Intent intent = new Intent();;
+	    Intent intent = new Intent();
 	    intent.setAction(EVENT_STOP_PLAYBACK);
         intent.putExtra(FIELD_CHANNEL_ID, settings.getInt(FIELD_CHANNEL_ID, 0));
         intent.putExtra(FIELD_RADIO_TITLE,currentTitle);
@@ -392,7 +391,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
         	lastSongInfo = songName;
         	sendToWidget(currentTitle, songName);
             addToSongList(songName);
-        	Intent intent = new Intent();;
+        	Intent intent = new Intent();
 	        intent.setAction(EVENT_SONG_INFO);
 	        intent.putExtra(FIELD_SONG_INFO,songName);        
 			sendBroadcast(intent);
@@ -617,8 +616,7 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
 	 * Hiding the playback notification also takes the service out of the foreground.
 	 */
 	private void hideNotification(int id) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if( id == RADIO_NOTIFICATION_ID ){
 			 stopForegroundCompat(id);
 		}else{
