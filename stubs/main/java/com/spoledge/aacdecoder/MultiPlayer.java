@@ -12,7 +12,7 @@ import java.util.Map;
  * Stand-in (see README) for the native AAC player: the decoder and the audio output are a device
  * and are not rebuilt, so no audio is decoded. It connects to the stream asking for ICY metadata
  * and reports as the player does: each icy-* header and each StreamTitle through playerMetadata,
- * playerStarted once data flows, playerException on a failure, and playerStopped when the stream
+ * playerStarted once data flows (unless stopped), playerException on a failure, and playerStopped when the stream
  * ends or after stop(). Every callback comes from the player's own thread, never from stop().
  */
 public class MultiPlayer {
@@ -54,7 +54,8 @@ public class MultiPlayer {
 			boolean started = false;
 			while (!stopped) {
 				in.readFully(audio);
-				if (!started) {
+				// a stopped player does not report a start
+				if (!started && !stopped) {
 					started = true;
 					callback.playerStarted();
 				}

@@ -101,7 +101,8 @@ public class RadioServiceTest {
 		waitFor(RadioService.EVENT_START_PLAYBACK, 1);
 		assertTrue(TestSupport.server.requests.contains("/stream/classicrock/hi"));
 		assertEquals("Classic Rock", sent(RadioService.EVENT_START_CONNECTING).get(0).getStringExtra(RadioService.FIELD_RADIO_TITLE));
-		assertEquals(1, app.getSharedPreferences("PCRadio", 0).getInt(RadioService.FIELD_CHANNEL_ID, -1));
+		// saved just after the start is broadcast
+		TestSupport.waitFor(() -> app.getSharedPreferences("PCRadio", 0).getInt(RadioService.FIELD_CHANNEL_ID, -1) == 1);
 		assertEquals("Classic Rock", last(PlayWidgetProvider.ACTION_UPDATE).getStringExtra(RadioService.FIELD_RADIO_TITLE));
 		play(1, RadioList.QUALITY_HI);
 		waitFor(RadioService.EVENT_STOP_PLAYBACK, 1);
@@ -114,6 +115,8 @@ public class RadioServiceTest {
 		waitFor(RadioService.EVENT_SONG_INFO, 1);
 		assertEquals("rockfm - Song 1", last(RadioService.EVENT_SONG_INFO).getStringExtra(RadioService.FIELD_SONG_INFO));
 		assertEquals("rockfm - Song 1", last(PlayWidgetProvider.ACTION_UPDATE).getStringExtra(RadioService.FIELD_SONG_INFO));
+		// the notification follows the song's broadcast
+		TestSupport.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Rock FM [rockfm - Song 1]", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
@@ -121,7 +124,7 @@ public class RadioServiceTest {
 	@Test
 	public void notificationOpensTheAppAndItsButtonsReachTheService() throws Exception {
 		play(0, RadioList.QUALITY_MED);
-		waitFor(RadioService.EVENT_SONG_INFO, 1);
+		TestSupport.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
 		assertEquals(RadioActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
@@ -132,14 +135,19 @@ public class RadioServiceTest {
 
 	@Test
 	public void nextAndPreviousWrapRoundTheFilteredList() throws Exception {
+		// each step waits for its stream to start, so that no two players start at once
 		play(4, RadioList.QUALITY_MED);
+		waitFor(RadioService.EVENT_START_PLAYBACK, 1);
 		send(RadioService.ACTION_PLAY_NEXT_STREAM);
 		assertEquals(0, RadioService.currentChannel.id);
+		waitFor(RadioService.EVENT_START_PLAYBACK, 2);
 		send(RadioService.ACTION_PLAY_PREV_STREAM);
 		assertEquals(4, RadioService.currentChannel.id);
+		waitFor(RadioService.EVENT_START_PLAYBACK, 3);
 		send(RadioService.ACTION_PLAY_PREV_STREAM);
 		assertEquals(3, RadioService.currentChannel.id);
-		TestSupport.waitFor(() -> TestSupport.server.requests.contains("/stream/smoothjazz/med"));
+		waitFor(RadioService.EVENT_START_PLAYBACK, 4);
+		assertTrue(TestSupport.server.requests.contains("/stream/smoothjazz/med"));
 	}
 
 	@Test
@@ -151,7 +159,8 @@ public class RadioServiceTest {
 		waitFor(RadioService.EVENT_START_PLAYBACK, 1);
 		// another quality of the playing channel plays it again rather than stopping it
 		play(4, RadioList.QUALITY_LOW);
-		TestSupport.waitFor(() -> TestSupport.server.requests.contains("/stream/dancewave/low"));
+		waitFor(RadioService.EVENT_START_PLAYBACK, 2);
+		assertTrue(TestSupport.server.requests.contains("/stream/dancewave/low"));
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		// a saved channel outside the filtered list has no next one
 		RadioService.currentChannel = null;
@@ -165,12 +174,14 @@ public class RadioServiceTest {
 	@Test
 	public void stopReportsAndEndsTheService() throws Exception {
 		play(0, RadioList.QUALITY_MED);
-		waitFor(RadioService.EVENT_START_PLAYBACK, 1);
+		// the first song's notification comes with the start; the next one 2 s later
+		TestSupport.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
 		send(RadioService.ACTION_STOP_PLAYBACK);
 		waitFor(RadioService.EVENT_STOP_PLAYBACK, 1);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertEquals(app.getString(R.string.app_name), last(PlayWidgetProvider.ACTION_UPDATE).getStringExtra(RadioService.FIELD_RADIO_TITLE));
+		// the widget hears of the stop just after the broadcast
+		TestSupport.waitFor(() -> app.getString(R.string.app_name).equals(last(PlayWidgetProvider.ACTION_UPDATE).getStringExtra(RadioService.FIELD_RADIO_TITLE)));
 	}
 
 	@Test
@@ -212,7 +223,7 @@ public class RadioServiceTest {
 		play(0, RadioList.QUALITY_MED);
 		// tried again after 2 s, from one timer at a time
 		waitFor(RadioService.EVENT_START_CONNECTING, 3);
-		TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count() == 1);
+		TestSupport.waitFor(() -> timerThreads() == 1);
 		TestSupport.setStatic(RadioService.class, "connectionAttemps", 150);
 		waitFor(RadioService.EVENT_STOP_PLAYBACK, 1);
 		assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
@@ -220,11 +231,16 @@ public class RadioServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		// a stop before the retry cancels it
 		play(0, RadioList.QUALITY_MED);
-		TestSupport.waitFor(() -> Integer.valueOf(1).equals(TestSupport.getStatic(RadioService.class, "connectionAttemps")));
+		// the retry's timer is made just after the count grows
+		TestSupport.waitFor(() -> Integer.valueOf(1).equals(TestSupport.getStatic(RadioService.class, "connectionAttemps")) && timerThreads() == 1);
 		send(RadioService.ACTION_STOP_PLAYBACK);
 		int connects = sent(RadioService.EVENT_START_CONNECTING).size();
 		Thread.sleep(2500);
 		assertEquals(connects, sent(RadioService.EVENT_START_CONNECTING).size());
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -239,11 +255,11 @@ public class RadioServiceTest {
 		assertNotNull(shadowOf(notifications).getNotification(RadioService.RECORD_NOTIFICATION_ID));
 		// the same action again ends it
 		send(record);
-		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+		// the service stops itself just after posting the toast
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && shadowOf(service).isStoppedBySelf());
 		assertEquals(1, sent(RadioService.EVENT_STOP_RECORDING).size());
 		assertNull(shadowOf(notifications).getNotification(RadioService.RECORD_NOTIFICATION_ID));
 		assertEquals("File " + file.getPath() + " recorded", ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(service).isStoppedBySelf());
 		long size = file.length();
 		Thread.sleep(300);
 		assertEquals(size, file.length());
