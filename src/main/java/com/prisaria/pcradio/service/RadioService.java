@@ -541,7 +541,6 @@ public class RadioService extends Service implements ICallStateListener, PlayerC
        // its file instead of the channel, and has no image.
        CharSequence tickerText = (currentChannel != null ? currentChannel.title : new File(recordingFilename).getName())+" ["+songName+"]";
        CharSequence contentTitle = getString(R.string.app_name);
-       CharSequence contentText = currentTitle;
               
        NotificationManager mNotificationManager =
            (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
