@@ -12,8 +12,9 @@ import java.util.Map;
  * Stand-in (see README) for the native AAC player: the decoder and the audio output are a device
  * and are not rebuilt, so no audio is decoded. It connects to the stream asking for ICY metadata
  * and reports as the player does: each icy-* header and each StreamTitle through playerMetadata,
- * playerStarted once data flows (unless stopped), playerException on a failure, and playerStopped when the stream
- * ends or after stop(). Every callback comes from the player's own thread, never from stop().
+ * playerStarted once data flows (unless stopped), playerException on a failure, and playerStopped
+ * when the stream ends or after stop(). Every callback comes from the player's own thread, never
+ * from stop().
  */
 public class MultiPlayer {
 
